@@ -61,11 +61,11 @@ final class AudioEncoder extends CodecBase implements FrameListener {
 
     // The remaining data and its offset carry over between retries.
     int retry = 3;
-    // Up to 3 passes: feed until enqueueData accepts nothing, then drain to free input buffers and
+    // Up to 3 passes: feed until queueSample accepts nothing, then drain to free input buffers and
     // retry.
     do {
       while (size > 0) {
-        int write = enqueueData(data, offset, size, presentationTimeUs, flags);
+        int write = queueSample(data, offset, size, presentationTimeUs, flags);
         if (write != 0) {
           offset += write;
           size -= write;

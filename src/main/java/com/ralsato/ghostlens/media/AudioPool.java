@@ -144,7 +144,7 @@ public final class AudioPool extends ChannelPool {
 
 
   @Override
-  public final void syncPosition(long timeUs) {
+  public final void setPosition(long timeUs) {
     if (null != track) {
       // Set the position of the audio track.
       track.setPosition(timeUs);
@@ -176,7 +176,7 @@ public final class AudioPool extends ChannelPool {
   }
 
   @Override
-  public final boolean mixFrame(boolean isPlaying) {
+  public final boolean decodeFrame(boolean isPlaying) {
     frameRendered = false;
 
     int activeSize = 0;

@@ -46,7 +46,7 @@ public final class AudioSink implements AudioTrack.OnPlaybackPositionUpdateListe
 
       // The callback fires only after the whole buffer has been written.
       if (null != callback) {
-        callback.onConsumed();
+        callback.onWritten();
       }
     }
 

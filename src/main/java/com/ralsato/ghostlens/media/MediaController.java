@@ -246,24 +246,24 @@ public final class MediaController {
     	public final int runJob(JobQueue queue) {
     		AudioPool pool = audioPlayer;
     		AudioSource source = audioSource;
-    		if (pool.backgroundTrack != null) {
-    			pool.backgroundTrack.release();
+    		if (pool.track != null) {
+    			pool.track.release();
     		}
     		if (source == null) {
-    			pool.backgroundTrack = null;
+    			pool.track = null;
     		} else {
-    			pool.backgroundTrack = pool.openTrack(source);
-    			if (pool.backgroundTrack == null) {
+    			pool.track = pool.createTrack(source);
+    			if (pool.track == null) {
     				MessageHelper.postEvent(2, null);
     			} else {
     				// Start the new track at the current playback position
     				if (pool.longestChannel == null) {
     					// With no channel loaded, the new track starts at 0.
-    					pool.backgroundTrack.rewind(0L);
+    					pool.track.rewind(0L);
     				} else {
-    					pool.backgroundTrack.rewind(pool.longestChannel.getPlaybackPosition());
+    					pool.track.rewind(pool.longestChannel.getPlaybackPosition());
     				}
-    				MessageHelper.postEvent(1, pool.backgroundTrack.getDuration());
+    				MessageHelper.postEvent(1, pool.track.getDuration());
     			}
     		}
     		

@@ -74,7 +74,7 @@ public abstract class MediaDecoder implements MediaSource {
 
   // Virtual functions.
   @Override
-  public final void onSampleReleased(int index) {
+  public final void setState(int index) {
   }
 
   abstract void renderOutput(int index, ByteBuffer[] outputBuffers, boolean doRender);

@@ -72,7 +72,7 @@ public final class PlaybackController {
       currentJob = null;
     }
     // State is forwarded to the source; MediaDecoder ignores it.
-    source.onSampleReleased(targetState);
+    source.setState(targetState);
   }
 
   public final void seek(long seekTime, SeekCallback callback) {
@@ -93,7 +93,7 @@ public final class PlaybackController {
     }
 
     @Override
-    public final int run(final JobQueue queue) {
+    public final int runJob(final JobQueue queue) {
       // After the queue's elapsed time reaches the deadline, the seek is dropped without a
       // callback.
       if (queue.elapsed < deadlineUs) {
@@ -109,7 +109,7 @@ public final class PlaybackController {
 
   private final class DelegateJob extends Job {
     @Override
-    public final int run(JobQueue queue) {
+    public final int runJob(JobQueue queue) {
       return (null == currentJob) ? 0 : currentJob.runJob(queue);
     }
   }
@@ -125,7 +125,7 @@ public final class PlaybackController {
     }
 
     @Override
-    public final int run(JobQueue queue) {
+    public final int runJob(JobQueue queue) {
       // Add a new delegator job if there's controller set.
       if (null != controller && null == currentJob) {
         // Adds a delegator only when none is driving a controller, so one controller never gets
@@ -245,7 +245,7 @@ public final class PlaybackController {
 
     enqueue(new Job() {
       @Override
-      public int run(JobQueue queue) {
+      public int runJob(JobQueue queue) {
         source.signalStop();
         return 0;
       }
@@ -255,7 +255,7 @@ public final class PlaybackController {
   public final void setSink(final FrameListener sink) {
     enqueue(new Job() {
       @Override
-      public int run(JobQueue queue) {
+      public int runJob(JobQueue queue) {
         source.setSink(sink);
         return 0;
       }

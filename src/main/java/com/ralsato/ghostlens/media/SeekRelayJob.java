@@ -13,7 +13,7 @@ public final class SeekRelayJob extends Job {
   }
 
   @Override
-  public final int run(final JobQueue queue) {
+  public final int runJob(final JobQueue queue) {
     // Only moves the base offset used by rewind and getPlaybackPosition; no seek happens here.
     controller.source.setPosition(position);
     return 0;

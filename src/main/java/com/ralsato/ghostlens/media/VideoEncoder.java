@@ -13,7 +13,7 @@ final class VideoEncoder extends CodecBase {
     Surface inputSurface;
 
     VideoEncoder(Muxer muxer, int width, int height) throws IOException {
-        super("VideoEncoder", muxer, createFormat(width, height), CodecConfig.getMimeType());
+        super("VideoEncoder", muxer, createFormat(width, height), CodecConfig.getVideoMimeType());
 
         // MediaCodec requires the input surface to be created before start.
         this.inputSurface = this.codec.createInputSurface();
@@ -21,9 +21,9 @@ final class VideoEncoder extends CodecBase {
     }
 
     private static MediaFormat createFormat(int width, int height) {
-        int videoBitrate = CodecConfig.getBitrate();
+        int videoBitrate = CodecConfig.getVideoBitrate();
 
-        MediaFormat format = MediaFormat.createVideoFormat(CodecConfig.getMimeType(), width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(CodecConfig.getVideoMimeType(), width, height);
         int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
 
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);

@@ -1,6 +1,6 @@
 package com.ralsato.ghostlens.model;
 
-import com.ralsato.ghostlens.image.source.BitmapSource;
+import com.ralsato.ghostlens.data.source.BitmapSource;
 
 public final class Slot {
     public int index;

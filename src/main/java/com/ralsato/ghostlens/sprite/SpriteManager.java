@@ -68,11 +68,11 @@ public final class SpriteManager extends BaseRenderer {
                 }
                 catch (Exception ignored) {}
                 SpriteEvent e = dst.toEvent();
-                org.greenrobot.eventbus.c.a().b(e);
+                org.greenrobot.eventbus.EventBus.getDefault().post(e);
             }
             else {
                 SpriteEvent e = new SpriteEvent(2);
-                org.greenrobot.eventbus.c.a().b(e);
+                org.greenrobot.eventbus.EventBus.getDefault().post(e);
             }
         }
     }
@@ -477,7 +477,7 @@ public final class SpriteManager extends BaseRenderer {
         if (this.active != null) {
             this.active = null;
             SpriteEvent e = new SpriteEvent(2);
-            org.greenrobot.eventbus.c.a().b(e);
+            org.greenrobot.eventbus.EventBus.getDefault().post(e);
         }
         if (this.iconTexture != null) {
             this.iconTexture.release();
@@ -508,7 +508,7 @@ public final class SpriteManager extends BaseRenderer {
         }
         if (active != null) {
             SpriteEvent e = active.toEvent();
-            org.greenrobot.eventbus.c.a().b(e);
+            org.greenrobot.eventbus.EventBus.getDefault().post(e);
         }
     }
 
@@ -543,7 +543,7 @@ public final class SpriteManager extends BaseRenderer {
             else if (host.active != null) {
                 host.active.setBlend(blend / 255.0f);
                 SpriteEvent e = host.active.toEvent();
-                org.greenrobot.eventbus.c.a().b(e);
+                org.greenrobot.eventbus.EventBus.getDefault().post(e);
             }
         }
     }

@@ -1,0 +1,210 @@
+package com.ralsato.ghostlens.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ralsato.ghostlens.AppHost;
+import com.ralsato.ghostlens.BaseApplication;
+import com.ralsato.ghostlens.MainActivity;
+import com.ralsato.ghostlens.controllers.CameraUtils;
+import com.ralsato.ghostlens.hardware.CameraFacing;
+import com.ralsato.ghostlens.util.CameraSettings;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraSurfaceTest {
+    private MainActivity activity;
+    private CameraSurface surface;
+
+    @Before
+    public void setUp() {
+        AppHost.addCameras(true);
+        activity = AppHost.launch();
+        surface = activity.cameraSurface;
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.destroy();
+    }
+
+    private Camera.Parameters params() {
+        return surface.camera.getParameters();
+    }
+
+    /** Gives the open camera these modes, then lets the device report the surface again. */
+    private void reconfigure(String[] focusModes, String... flashModes) {
+        shadowOf(params()).setSupportedFocusModes(focusModes);
+        shadowOf(params()).setSupportedFlashModes(flashModes);
+        shadowOf(params()).setMaxNumFocusAreas(1);
+        surface.surfaceChanged(AppHost.holder, 0, 1080, 1920);
+    }
+
+    private void prefs(String key, Object value) {
+        android.content.SharedPreferences.Editor e = BaseApplication.getInstance()
+                .getSharedPreferences(CameraSettings.PREFS, Context.MODE_PRIVATE).edit();
+        (value instanceof Boolean ? e.putBoolean(key, (Boolean) value) : e.putString(key, (String) value)).commit();
+    }
+
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void previewOpensPausesResumesAndSwitches() {
+        Camera camera = surface.camera;
+        assertTrue(surface.previewing && shadowOf(camera).isPreviewing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        assertEquals(90, params().getInt("rotation"));
+
+        surface.pause();
+        assertNull(surface.camera);
+        assertTrue(shadowOf(camera).isReleased());
+        surface.resume();
+        assertTrue(surface.previewing);
+
+        surface.openCamera(CameraFacing.FRONT);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(surface.previewing);
+        // The front sensor at 270 is shown mirrored.
+        assertEquals(90, shadowOf(surface.camera).getDisplayOrientation());
+
+        // Without cameras nothing opens.
+        AppHost.destroy();
+        ShadowCamera.clearCameraInfo();
+        assertEquals(-1, CameraFacing.BACK.getCameraId());
+        assertEquals(-1, CameraFacing.FRONT.getCameraId());
+        assertNull(AppHost.launch().cameraSurface.camera);
+    }
+
+    @Test
+    public void tapFocusesAroundItAndFixedFocusTurnsItOff() throws Exception {
+        reconfigure(new String[] {"auto", "continuous-picture"}, "off");
+        tap(540, 960);
+        assertTrue(shadowOf(surface.camera).hasRequestedAutoFocus());
+        assertEquals(new Rect(-50, -50, 50, 50), params().getFocusAreas().get(0).rect);
+        shadowOf(surface.camera).invokeAutoFocusCallback(true, surface.camera);
+        java.lang.reflect.Field state = CameraSurface.class.getDeclaredField("focusState");
+        state.setAccessible(true);
+        assertEquals(1, state.getInt(surface));
+
+        // A tap in the top left corner is shifted back inside -1000..1000.
+        assertTrue(surface.focusAt(0, 0));
+        assertEquals(new Rect(-1000, 900, -900, 1000), params().getFocusAreas().get(0).rect);
+
+        prefs(CameraSettings.KEY_FIXED_FOCUS, true);
+        surface.surfaceChanged(AppHost.holder, 0, 1080, 1920);
+        assertFalse(surface.focusAt(540, 960));
+    }
+
+    @Test
+    public void pictureIsSavedMirroredForFrontCamera() throws Exception {
+        Bitmap shot = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        for (int x = 0; x < 4; x++) {
+            for (int y = 0; y < 4; y++) {
+                shot.setPixel(x, y, Color.RED);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.PNG, 100, jpeg);
+        surface.openCamera(CameraFacing.FRONT);
+        try (AppHost.Events events = new AppHost.Events()) {
+            surface.pictureCallback.onPictureTaken(jpeg.toByteArray(), surface.camera);
+            assertEquals(1, events.list.get(0).tag);
+            Bitmap saved = BitmapFactory.decodeFile((String) events.list.get(0).value);
+            assertEquals(8, saved.getWidth());
+            assertTrue(Color.red(saved.getPixel(7, 0)) > 150 && Color.red(saved.getPixel(0, 0)) < 100);
+        }
+    }
+
+    @Test
+    public void recordingPreparesStopsAndReports() {
+        ShadowCamcorderProfile.reset();
+        assertFalse(surface.startRecording("/tmp/none.mp4", 3));
+        surface.releaseRecorder();
+
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 1920, 1080, 3, 96000, 48000, 2));
+        try (AppHost.Events events = new AppHost.Events()) {
+            assertTrue(surface.startRecording("/tmp/v.mp4", 3));
+            ShadowMediaRecorder recorder = shadowOf(surface.recorder);
+            assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder.getState());
+            assertEquals(30000, recorder.getMaxDuration());
+            surface.recorder.start();
+            surface.recording = true;
+            recorder.getInfoListener().onInfo(surface.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+            surface.stopRecording();
+            assertFalse(surface.recording);
+            assertEquals(Arrays.asList(1, 2), Arrays.asList(events.list.get(0).tag, events.list.get(1).tag));
+            assertEquals("/tmp/v.mp4", events.list.get(1).value);
+        }
+    }
+
+    @Test
+    public void flashAndFocusModesFallBack() {
+        prefs(CameraSettings.KEY_FLASH_MODE, "red-eye");
+        reconfigure(new String[] {"auto", "macro"}, "off", "torch");
+        assertEquals("off", params().getFlashMode());
+        assertEquals("off", new CameraSettings().getFlashMode());
+        surface.setFlashMode("torch");
+        assertEquals("torch", params().getFlashMode());
+        surface.setFlashMode("red-eye");
+        assertEquals("torch", params().getFlashMode());
+
+        surface.setFocusMode("macro");
+        assertEquals("macro", params().getFocusMode());
+        surface.setFocusMode("edof");
+        assertEquals("auto", params().getFocusMode());
+        reconfigure(new String[] {"fixed", "infinity"}, "off");
+        surface.setFocusMode("auto");
+        assertEquals("fixed", params().getFocusMode());
+    }
+
+    @Test
+    public void sizesFollowRatioThenCloseness() {
+        Camera c = surface.camera;
+        List<Camera.Size> sizes = Arrays.asList(c.new Size(1280, 720), c.new Size(4000, 3000),
+                c.new Size(1920, 1080), c.new Size(1440, 1080));
+        CameraUtils utils = CameraUtils.getInstance();
+        assertEquals(1920, utils.getOptimalPreviewSize(1080, sizes, 1920 / 1080.0).width);
+        assertEquals(1280, utils.getOptimalPreviewSize(700, sizes, 1920 / 1080.0).width);
+        assertEquals(4000, utils.getOptimalPreviewSize(2900, sizes, 2.0).width);
+        assertEquals(1920, utils.getOptimalPictureSize(sizes, 1920 / 1080.0).width);
+        assertEquals(4000, utils.getOptimalPictureSize(sizes, 2.0).width);
+    }
+}
