@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
+import com.ralsato.ghostlens.MainActivity;
 import com.ralsato.ghostlens.model.TaggedObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.concurrent.*;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
@@ -136,26 +138,8 @@ public class MediaJobsTest {
     ShadowMediaCodec.addEncoder("audio/mp4a-latm", codec);
     ShadowMediaCodec.addEncoder("video/avc", codec);
     File file = File.createTempFile("out", ".mp4");
-    int[] calls = new int[3];
-    boolean[] cancel = {false};
-    MediaController.PlaybackListener listener = new MediaController.PlaybackListener() {
-      public boolean isCancelled() {
-        return cancel[0];
-      }
-
-      public void onSurface(Surface surface) {
-        calls[0]++;
-      }
-
-      public void onProgress(long position, long duration) {
-        assertEquals(99999, duration);
-        calls[1]++;
-      }
-
-      public void onFinished() {
-        calls[2]++;
-      }
-    };
+    // The start's activity is the listener.
+    MainActivity listener = Robolectric.buildActivity(MainActivity.class).setup().get();
     // The video thread waits while the export decodes the pool.
     CountDownLatch exported = new CountDownLatch(1);
     mc.videoThread.enqueue(new Job() {
@@ -170,16 +154,20 @@ public class MediaJobsTest {
     mc.exportVideo(file.getPath(), 64, 48, listener);
     exported.countDown();
     assertEquals(Arrays.asList("audio/mp4a-latm 128000", "video/avc 4000000"), made);
-    assertArrayEquals(new int[] {1, 3, 1}, calls);
+    ShadowLooper.idleMainLooper();
+    assertTrue(ShadowToast.showedToast("Exporting video: 33%"));
+    assertEquals("Video exported.", ShadowToast.getTextOfLatestToast());
     // The muxer holds the mixed audio (the stand-in encoder copies its input).
     byte[] written = Files.readAllBytes(file.toPath());
     assertTrue(written.length > 0);
     for (int i = 0; i < written.length; i += 2) {
       assertEquals(1000, (written[i] & 0xff) | written[i + 1] << 8);
     }
-    cancel[0] = true;
+    listener.exportCancelled = true;
     mc.exportVideo(file.getPath(), 64, 48, listener);
     assertFalse(file.exists());
+    ShadowLooper.idleMainLooper();
+    assertEquals("Export cancelled.", ShadowToast.getTextOfLatestToast());
     on(mc.audioThread.jobQueue, () -> {});
     assertTrue(mc.audioPlayer.listener instanceof AudioSink);
   }
