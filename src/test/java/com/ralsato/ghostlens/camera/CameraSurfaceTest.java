@@ -141,12 +141,15 @@ public class CameraSurfaceTest {
             }
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.PNG, 100, jpeg);
-        surface.openCamera(CameraFacing.FRONT);
+        shot.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         try (AppHost.Events events = new AppHost.Events()) {
-            surface.pictureCallback.onPictureTaken(jpeg.toByteArray(), surface.camera);
+            // The shot of the back camera, which the device leaves empty here, is saved as it is.
+            surface.camera.takePicture(null, null, surface.pictureCallback);
             assertEquals(1, events.list.get(0).tag);
-            Bitmap saved = BitmapFactory.decodeFile((String) events.list.get(0).value);
+            assertTrue(new java.io.File((String) events.list.get(0).value).isFile());
+            surface.openCamera(CameraFacing.FRONT);
+            surface.pictureCallback.onPictureTaken(jpeg.toByteArray(), surface.camera);
+            Bitmap saved = BitmapFactory.decodeFile((String) events.list.get(1).value);
             assertEquals(8, saved.getWidth());
             assertTrue(Color.red(saved.getPixel(7, 0)) > 150 && Color.red(saved.getPixel(0, 0)) < 100);
         }
