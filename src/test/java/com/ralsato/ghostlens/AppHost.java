@@ -19,8 +19,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device around the app in tests: cameras registered on ShadowCamera, MainActivity launched,
@@ -87,7 +88,7 @@ public final class AppHost {
      * Collects the app events posted on the event bus until closed.
      */
     public static final class Events implements AutoCloseable {
-        public final List<TaggedObject> list = new CopyOnWriteArrayList<>();
+        private final BlockingQueue<TaggedObject> queue = new LinkedBlockingQueue<>();
 
         public Events() {
             EventBus.getDefault().register(this);
@@ -95,7 +96,14 @@ public final class AppHost {
 
         @Subscribe
         public void onEvent(TaggedObject event) {
-            list.add(event);
+            queue.add(event);
+        }
+
+        /**
+         * The next event, waiting up to 5 s for it; null when none came.
+         */
+        public TaggedObject next() throws InterruptedException {
+            return queue.poll(5, TimeUnit.SECONDS);
         }
 
         @Override

@@ -23,6 +23,7 @@ import com.ralsato.ghostlens.BaseApplication;
 import com.ralsato.ghostlens.MainActivity;
 import com.ralsato.ghostlens.controllers.CameraUtils;
 import com.ralsato.ghostlens.hardware.CameraFacing;
+import com.ralsato.ghostlens.model.TaggedObject;
 import com.ralsato.ghostlens.util.CameraSettings;
 
 import org.junit.Before;
@@ -145,18 +146,19 @@ public class CameraSurfaceTest {
         try (AppHost.Events events = new AppHost.Events()) {
             // The shot of the back camera, which the device leaves empty here, is saved as it is.
             surface.camera.takePicture(null, null, surface.pictureCallback);
-            assertEquals(1, events.list.get(0).tag);
-            assertTrue(new java.io.File((String) events.list.get(0).value).isFile());
+            TaggedObject back = events.next();
+            assertEquals(1, back.tag);
+            assertTrue(new java.io.File((String) back.value).isFile());
             surface.openCamera(CameraFacing.FRONT);
             surface.pictureCallback.onPictureTaken(jpeg.toByteArray(), surface.camera);
-            Bitmap saved = BitmapFactory.decodeFile((String) events.list.get(1).value);
+            Bitmap saved = BitmapFactory.decodeFile((String) events.next().value);
             assertEquals(8, saved.getWidth());
             assertTrue(Color.red(saved.getPixel(7, 0)) > 150 && Color.red(saved.getPixel(0, 0)) < 100);
         }
     }
 
     @Test
-    public void recordingPreparesStopsAndReports() {
+    public void recordingPreparesStopsAndReports() throws Exception {
         ShadowCamcorderProfile.reset();
         assertFalse(surface.startRecording("/tmp/none.mp4", 3));
         surface.releaseRecorder();
@@ -173,8 +175,10 @@ public class CameraSurfaceTest {
             recorder.getInfoListener().onInfo(surface.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
             surface.stopRecording();
             assertFalse(surface.recording);
-            assertEquals(Arrays.asList(1, 2), Arrays.asList(events.list.get(0).tag, events.list.get(1).tag));
-            assertEquals("/tmp/v.mp4", events.list.get(1).value);
+            assertEquals(1, events.next().tag);
+            TaggedObject saved = events.next();
+            assertEquals(2, saved.tag);
+            assertEquals("/tmp/v.mp4", saved.value);
         }
     }
 

@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
+import com.ralsato.ghostlens.AppHost;
 import com.ralsato.ghostlens.MainActivity;
 import com.ralsato.ghostlens.model.TaggedObject;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,14 +94,13 @@ public class MediaJobsTest {
   @Test
   public void backgroundAudio() throws Exception {
     MediaController mc = clean();
-    Events ev = new Events();
-    EventBus.getDefault().register(ev);
+    AppHost.Events ev = new AppHost.Events();
     audio("/bg.m4a", 48000, 2, 100, 100);
     mc.setBackgroundAudio(new MediaFile("/none.m4a"));
     assertEquals(2, ev.next().tag);
     mc.setBackgroundAudio(new MediaFile("/bg.m4a"));
     TaggedObject e = ev.next();
-    EventBus.getDefault().unregister(ev);
+    ev.close();
     assertEquals(1, e.tag);
     assertEquals(100000L, e.value);
     assertEquals(1, mc.audioPlayer.getChannelCount());
@@ -175,8 +174,7 @@ public class MediaJobsTest {
   @Test
   public void channelCommands() throws Exception {
     MediaController mc = clean();
-    Events ev = new Events();
-    EventBus.getDefault().register(ev);
+    AppHost.Events ev = new AppHost.Events();
     video("/c1.mp4", 6);
     video("/c2.mp4", 3);
     audio("/c.m4a", 48000, 2, 0, 100);
@@ -199,7 +197,7 @@ public class MediaJobsTest {
     assertEquals(99999, pool.getCurrentTime());
     mc.setBackgroundAudio(new MediaFile("/c.m4a"));
     assertEquals(1, ev.next().tag);
-    EventBus.getDefault().unregister(ev);
+    ev.close();
     mc.audioThread.enqueue(new SeekRelayJob(mc.audioThread, 20000));
     mc.audioThread.enqueue(new RewindAudioCommand(mc, 30000));
     on(mc.audioThread.jobQueue, () -> {});

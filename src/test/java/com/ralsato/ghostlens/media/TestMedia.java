@@ -3,11 +3,9 @@ package com.ralsato.ghostlens.media;
 import static org.junit.Assert.*;
 
 import android.media.*;
-import com.ralsato.ghostlens.model.TaggedObject;
 import java.util.List;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
-import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -96,18 +94,5 @@ public class TestMedia extends ShadowMediaExtractor {
       });
     }
     return mc;
-  }
-
-  public static class Events {
-    final BlockingQueue<TaggedObject> q = new LinkedBlockingQueue<>();
-
-    @Subscribe
-    public void on(TaggedObject e) {
-      q.add(e);
-    }
-
-    TaggedObject next() throws InterruptedException {
-      return q.poll(5, TimeUnit.SECONDS);
-    }
   }
 }
