@@ -33,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -110,6 +114,30 @@ public class CameraSurfaceTest {
         assertEquals(-1, CameraFacing.BACK.getCameraId());
         assertEquals(-1, CameraFacing.FRONT.getCameraId());
         assertNull(AppHost.launch().cameraSurface.camera);
+    }
+
+    /** A camera whose parameters can't be read once unreadable is set. */
+    @Implements(Camera.class)
+    public static class UnreadableCamera extends ShadowCamera {
+        static boolean unreadable;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            if (unreadable) {
+                throw new RuntimeException("getParameters failed");
+            }
+            return super.getParameters();
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableCamera.class)
+    public void unreadableParametersShowAnError() {
+        UnreadableCamera.unreadable = true;
+        surface.surfaceChanged(AppHost.holder, 0, 1080, 1920);
+        UnreadableCamera.unreadable = false;
+        ShadowLooper.idleMainLooper();
+        assertEquals("Could not read the camera settings.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
