@@ -42,7 +42,8 @@ public final class GifInfoHandle {
      * Frames are drawn in turn on a transparent canvas of the logical screen's size, at their own
      * offsets. After a frame is taken, its disposal applies: restoreToBackgroundColor clears its
      * rectangle and restoreToPrevious puts back the canvas as it was before it; others keep it. A
-     * delay of 10 ms or less plays as 100 ms, as browsers do.
+     * delay of 10 ms or less plays as 100 ms, as browsers do. A file without a frame, which is
+     * what the JDK's reader finds in data that is not a GIF, throws IOException.
      */
     GifInfoHandle(File file) throws IOException {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
@@ -53,6 +54,10 @@ public final class GifInfoHandle {
             width = Integer.parseInt(attr(screen, "logicalScreenWidth"));
             height = Integer.parseInt(attr(screen, "logicalScreenHeight"));
             int count = reader.getNumImages(true);
+            // As the library does, data that is not a GIF, or a GIF without a frame, is refused.
+            if (count < 1) {
+                throw new IOException("Not a GIF with frames: " + file);
+            }
             frames = new byte[count][];
             BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             for (int i = 0; i < count; i++) {

@@ -32,6 +32,10 @@ public class MainActivity extends Activity implements MediaController.PlaybackLi
      * The video encoder's input surface while an export runs: the renderer draws the frames there.
      */
     public Surface exportSurface;
+    /**
+     * The progress last shown; -1 until onSurface tells that the export's muxer and encoders were
+     * made, so an export that failed before is not reported as done.
+     */
     public int exportPercent = -1;
     /**
      * The playback position last reported, in µs.
@@ -84,6 +88,7 @@ public class MainActivity extends Activity implements MediaController.PlaybackLi
     @Override
     public void onSurface(Surface surface) {
         exportSurface = surface;
+        exportPercent = 0;
     }
 
     /**
@@ -101,8 +106,9 @@ public class MainActivity extends Activity implements MediaController.PlaybackLi
     @Override
     public void onFinished() {
         exportSurface = null;
+        MessageHelper.show(0, exportCancelled ? R.string.export_cancelled
+                : exportPercent < 0 ? R.string.msg_err_common : R.string.export_done);
         exportPercent = -1;
-        MessageHelper.show(0, exportCancelled ? R.string.export_cancelled : R.string.export_done);
     }
 
     @Override

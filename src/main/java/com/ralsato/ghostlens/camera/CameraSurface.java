@@ -463,6 +463,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             if (newCameraId >= 0) {
                 this.releaseCamera();
                 cameraId = newCameraId;
+                cameraType = facing;
                 useFrontCamera = facing.front;
                 new StringBuilder("cameraId: ").append(cameraId);
                 try {

@@ -42,7 +42,7 @@ public final class AudioPool extends ChannelPool {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         source.setDataSource(retriever);
         duration = Integer.valueOf(
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
       }
 
       codec.start();

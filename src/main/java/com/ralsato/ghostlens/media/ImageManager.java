@@ -3,6 +3,7 @@ package com.ralsato.ghostlens.media;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Environment;
 
 import com.ralsato.ghostlens.BaseApplication;
@@ -13,6 +14,7 @@ import com.ralsato.ghostlens.util.Logger;
 import com.ralsato.ghostlens.util.MessageHelper;
 import com.google.firebase.crash.FirebaseCrash;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +38,9 @@ public final class ImageManager {
     }
 
     /**
-     * Writes the JPEG into the app's pictures folder, mirrored left to right for the front camera
-     * so it looks as the preview did, then posts its path as event what.
+     * Writes the JPEG into the app's pictures folder, then posts its path as event what. A front
+     * shot is turned upright as its EXIF orientation says and mirrored left to right, so it looks
+     * as the preview did.
      */
     public void handlePicture(byte[] jpeg, boolean front, int what) {
         File dir = BaseApplication.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -45,9 +48,11 @@ public final class ImageManager {
         try {
             byte[] data = jpeg;
             if (front) {
+                int orientation = new ExifInterface(new ByteArrayInputStream(jpeg)).getAttributeInt(
+                        ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                mirror(shot).compress(Bitmap.CompressFormat.JPEG, 95, out);
+                mirror(shot, orientation).compress(Bitmap.CompressFormat.JPEG, 95, out);
                 data = out.toByteArray();
             }
             dir.mkdirs();
@@ -73,12 +78,19 @@ public final class ImageManager {
             MessageHelper.show(1, R.string.msg_err_open_image);
             return;
         }
-        MessageHelper.postEvent(what, new BitmapSource(path, mirror ? mirror(bitmap) : bitmap));
+        MessageHelper.postEvent(what, new BitmapSource(path, mirror ? mirror(bitmap, ExifInterface.ORIENTATION_NORMAL) : bitmap));
     }
 
-    private static Bitmap mirror(Bitmap src) {
+    /**
+     * Turns src as the EXIF orientation says (2, 4, 5 and 7 flip it left to right first, then 3
+     * and 4 turn it by 180 degrees, 6 and 7 by 90 and 5 and 8 by 270, clockwise), then mirrors it.
+     */
+    private static Bitmap mirror(Bitmap src, int orientation) {
         Matrix m = new Matrix();
-        m.preScale(-1, 1);
+        m.preScale(orientation == 2 || orientation == 4 || orientation == 5 || orientation == 7 ? -1 : 1, 1);
+        m.postRotate(orientation == 3 || orientation == 4 ? 180 : orientation == 6 || orientation == 7 ? 90
+                : orientation == 5 || orientation == 8 ? 270 : 0);
+        m.postScale(-1, 1);
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, false);
     }
 }

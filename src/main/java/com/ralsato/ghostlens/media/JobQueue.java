@@ -16,10 +16,8 @@ public class JobQueue {
     private static final long RETRY_NS = 10000000L;
 
     /**
-     * Pushed by PlaybackController.seek: it drops the backlog, the jobs queued before it that were
-     * still waiting for the busy thread. Kept are the jobs queued after it (the SeekJob added next),
-     * a job handed to the thread while it was idle (exportVideo's setSink right before its seek),
-     * and a job running again and again (the play loop, which carries on from the new position).
+     * Pushed by PlaybackController.seek: it drops the seeks queued before it that have not run, so
+     * the SeekJob added next supersedes them. Every other job queued before it still runs, in order.
      */
     public static final class ClearJob extends Job {
         @Override
@@ -139,7 +137,7 @@ public class JobQueue {
     private synchronized void dropBefore(long sequence) {
         for (Iterator<Job> it = this.jobs.iterator(); it.hasNext(); ) {
             Job job = it.next();
-            if (job.sequence < sequence && !job.repeating && !job.handed) {
+            if (job.sequence < sequence && job instanceof PlaybackController.SeekJob) {
                 it.remove();
             }
         }

@@ -80,7 +80,7 @@ public final class PlaybackController {
     jobQueue.add(new SeekJob(name, seekTime, source, callback));
   }
 
-  private static final class SeekJob extends Job {
+  static final class SeekJob extends Job {
     private MediaSource source;
     private long targetTime;
     SeekCallback callback;

@@ -180,7 +180,7 @@ final public class VideoPool extends ChannelPool {
                     throw new RuntimeException("Can not get duration");
                 }
                 
-                this.duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                this.duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
             }
             
             // Started only after all metadata is read, and the retriever is released once it is no

@@ -127,21 +127,23 @@ public class SpriteView extends GLSurfaceView implements SpriteHost, TouchListen
         return true;
     }
 
-    // Edge codes as CropSprite.setEdge takes them: 1 left, 2 right, 4 top, 8 bottom; 0 none.
+    // Edge codes as CropSprite.setEdge takes them: 1 left, 2 right, 4 top, 8 bottom; 0 none. An
+    // edge is in reach within getSpacing of it, along its span widened by the spacing; the nearest
+    // edge in reach wins.
     private static int edgeAt(CropSprite frame, int x, int y) {
         Rect b = frame.bounds;
-        if (Math.abs(x - b.left) < frame.getSpacing(1)) {
-            return 1;
+        int[] distances = {Math.abs(x - b.left), Math.abs(x - b.right), Math.abs(y - b.top), Math.abs(y - b.bottom)};
+        int found = 0;
+        int nearest = Integer.MAX_VALUE;
+        for (int i = 0; i < 4; i++) {
+            int spacing = frame.getSpacing(1 << i);
+            boolean along = i < 2 ? y > b.top - spacing && y < b.bottom + spacing
+                    : x > b.left - spacing && x < b.right + spacing;
+            if (along && distances[i] < spacing && distances[i] < nearest) {
+                found = 1 << i;
+                nearest = distances[i];
+            }
         }
-        if (Math.abs(x - b.right) < frame.getSpacing(2)) {
-            return 2;
-        }
-        if (Math.abs(y - b.top) < frame.getSpacing(4)) {
-            return 4;
-        }
-        if (Math.abs(y - b.bottom) < frame.getSpacing(8)) {
-            return 8;
-        }
-        return 0;
+        return found;
     }
 }

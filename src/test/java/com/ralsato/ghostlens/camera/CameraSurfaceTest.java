@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -107,6 +108,11 @@ public class CameraSurfaceTest {
         assertTrue(surface.previewing);
         // The front sensor at 270 is shown mirrored.
         assertEquals(90, shadowOf(surface.camera).getDisplayOrientation());
+        // The switch survives a pause and resume.
+        surface.pause();
+        surface.resume();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(surface.isBackCamera());
 
         // Without cameras nothing opens.
         AppHost.destroy();
@@ -182,10 +188,45 @@ public class CameraSurfaceTest {
             Bitmap saved = BitmapFactory.decodeFile((String) events.next().value);
             assertEquals(8, saved.getWidth());
             assertTrue(Color.red(saved.getPixel(7, 0)) > 150 && Color.red(saved.getPixel(0, 0)) < 100);
+
+            // A 320x240 shot whose EXIF turns it by 270 degrees is saved upright, then mirrored:
+            // 240x320 with its red quadrant at the bottom right.
+            Bitmap wide = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            wide.eraseColor(Color.BLUE);
+            android.graphics.Paint red = new android.graphics.Paint();
+            red.setColor(Color.RED);
+            new android.graphics.Canvas(wide).drawRect(0, 0, 160, 120, red);
+            java.io.File file = java.io.File.createTempFile("shot", ".jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                wide.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+            exif.saveAttributes();
+            surface.pictureCallback.onPictureTaken(java.nio.file.Files.readAllBytes(file.toPath()), surface.camera);
+            saved = BitmapFactory.decodeFile((String) events.next().value);
+            assertEquals(240, saved.getWidth());
+            assertTrue(Color.red(saved.getPixel(200, 300)) > 150);
+            assertTrue(Color.red(saved.getPixel(40, 300)) < 100 && Color.red(saved.getPixel(200, 20)) < 100);
+        }
+    }
+
+    /** A recorder whose stop fails once failing is set, as a device's does without data. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean failing;
+
+        @Implementation
+        protected void stop() {
+            if (failing) {
+                throw new IllegalStateException("stop failed.");
+            }
+            super.stop();
         }
     }
 
     @Test
+    @Config(shadows = FailingRecorder.class)
     public void recordingPreparesStopsAndReports() throws Exception {
         ShadowCamcorderProfile.reset();
         assertFalse(surface.startRecording("/tmp/none.mp4", 3));
@@ -208,6 +249,15 @@ public class CameraSurfaceTest {
             assertEquals(2, saved.tag);
             assertEquals("/tmp/v.mp4", saved.value);
         }
+        // A failed stop keeps recording and tells why, after the message's space.
+        assertTrue(surface.startRecording("/tmp/v.mp4", 3));
+        surface.recording = true;
+        FailingRecorder.failing = true;
+        surface.stopRecording();
+        FailingRecorder.failing = false;
+        assertTrue(surface.recording);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Could not stop the video recorder: stop failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

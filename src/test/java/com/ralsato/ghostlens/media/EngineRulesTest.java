@@ -61,15 +61,16 @@ public class EngineRulesTest {
     q.add(log(log, "b", 0));
     open.countDown();
     waitFor(() -> log.toString().equals("a!ba"));
-    // A clear drops the backlog, not what follows it.
+    // A seek drops only the seeks still waiting before it; the other jobs run in order.
     CountDownLatch open2 = new CountDownLatch(1);
-    q.add(gate(open2));
-    q.add(log(log, "x", 0));
-    q.add(log(log, "y", 0));
-    q.push(new JobQueue.ClearJob());
-    q.add(log(log, "z", 0));
+    PlaybackController c = new PlaybackController("c", new VideoPool());
+    c.jobQueue.add(gate(open2));
+    c.seek(1, (p, e) -> log.append("1"));
+    c.jobQueue.add(log(log, "x", 0));
+    c.seek(2, (p, e) -> log.append("2"));
+    c.jobQueue.add(log(log, "z", 0));
     open2.countDown();
-    waitFor(() -> log.toString().equals("a!baz"));
+    waitFor(() -> log.toString().equals("a!bax2z"));
     // quit ends the loop; what comes next runs on the same thread.
     Thread[] threads = new Thread[2];
     q.add(new Job() {

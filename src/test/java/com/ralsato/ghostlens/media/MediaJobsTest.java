@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.view.Surface;
 import com.ralsato.ghostlens.AppHost;
 import com.ralsato.ghostlens.MainActivity;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 /** The media jobs, through the controller the app starts with. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,16 @@ public class MediaJobsTest {
     }
     // 100 ms of 48 kHz stereo is 9600 samples; nearly all hold both tracks.
     assertTrue(mix.length + " " + both, mix.length <= 9600 && both > 9000);
+    // reset() while the audio plays stops it at 0: its seek keeps the pause queued before it.
+    audio("/r.m4a", 48000, 2, 100, 1000);
+    AudioPool.AudioTrack2 r = pool.createTrack(new MediaFile("/r.m4a"));
+    on(at.jobQueue, () -> pool.addChannel(r));
+    at.jobQueue.add(at.new SetStateJob("t", 3, at.new PlayJob(null)));
+    waitFor(() -> pool.getPlaybackPosition() > 0);
+    mc.reset();
+    on(at.jobQueue, () -> {});
+    assertFalse(at.isPlaying());
+    assertEquals(0, pool.getPlaybackPosition());
   }
 
   @Test
@@ -100,11 +112,17 @@ public class MediaJobsTest {
     assertEquals(2, ev.next().tag);
     mc.setBackgroundAudio(new MediaFile("/bg.m4a"));
     TaggedObject e = ev.next();
-    ev.close();
     assertEquals(1, e.tag);
     assertEquals(100000L, e.value);
     assertEquals(1, mc.audioPlayer.getChannelCount());
     assertEquals(0, mc.audioPlayer.track.getPlaybackPosition());
+    // Without a duration in the track, the metadata's milliseconds are taken.
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource("/m.m4a"),
+        MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[4800]);
+    ShadowMediaMetadataRetriever.addMetadata("/m.m4a", MediaMetadataRetriever.METADATA_KEY_DURATION, "1200");
+    mc.setBackgroundAudio(new MediaFile("/m.m4a"));
+    assertEquals(1200000L, ev.next().value);
+    ev.close();
     mc.setBackgroundAudio(null);
     on(mc.audioThread.jobQueue, () -> {});
     assertNull(mc.audioPlayer.track);
@@ -162,6 +180,10 @@ public class MediaJobsTest {
     for (int i = 0; i < written.length; i += 2) {
       assertEquals(1000, (written[i] & 0xff) | written[i + 1] << 8);
     }
+    // A file that can't be made is not reported as exported.
+    mc.exportVideo(file.getParent() + "/no-such-folder/out.mp4", 64, 48, listener);
+    ShadowLooper.idleMainLooper();
+    assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
     listener.exportCancelled = true;
     mc.exportVideo(file.getPath(), 64, 48, listener);
     assertFalse(file.exists());

@@ -19,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestMedia extends ShadowMediaExtractor {
   private long scale(long v, boolean toTime) {
     int t = getSampleTrackIndex();
-    long d = getTrackFormat(t).getLong(MediaFormat.KEY_DURATION);
     long n = ((byte[]) ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(this, "tracks")).get(t), "sampleData")).length;
+    long d = getTrackFormat(t).getLong(MediaFormat.KEY_DURATION, n);
     return toTime ? v * d / n : v * n / d;
   }
 

@@ -149,6 +149,20 @@ public class SpriteViewTest {
         m.active.releaseTexture();
         assertNull(m.gifCache.get(p));
         assertEquals(0, h.a);
+        // A PNG named .gif and a GIF without a frame are refused; the shown sprite goes on.
+        String png = image("b.png", 4, 4);
+        m.loadSprite(null, png);
+        SpriteManager.ManagedSprite shown = m.active;
+        File photo = tmp.newFile("photo.gif");
+        Files.copy(new File(png).toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File empty = tmp.newFile("empty.gif");
+        Files.write(empty.toPath(), HexFormat.of().parseHex("47494638396110001000000000" + "3b"));
+        for (File f : new File[] {photo, empty}) {
+            assertTrue(m.loadSprite(null, f.getPath()));
+            assertSame(shown, m.active);
+            idle();
+            assertEquals("Not enough graphics memory for this image.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -181,6 +195,13 @@ public class SpriteViewTest {
         assertEquals(0.4f, t.cropRect[0], 1e-6f);
         drag(540, 540, 570, 500);
         assertEquals(new Rect(348, 499, 672, 661), t.getScreenRect());
+        // The frame [432,459][702,621]: the nearest edge in reach moves; a drag far below it
+        // moves nothing.
+        drag(450, 462, 450, 500);
+        assertEquals(1420 / 1920f, t.cropRect[3], 1e-6f);
+        float[] before = t.cropRect.clone();
+        drag(440, 1500, 480, 1500);
+        assertArrayEquals(before, t.cropRect, 0);
     }
 
     @Test
