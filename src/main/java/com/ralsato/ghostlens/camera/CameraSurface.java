@@ -586,7 +586,8 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
     /**
      * Unlocks the open camera and hands it to the recorder. Returns false if there is no profile
-     * or prepare fails. It neither starts the recorder nor sets recording.
+     * or prepare fails, with the recorder released and the camera locked again. It neither starts
+     * the recorder nor sets recording.
      */
     public final boolean startRecording(String videoDir, int maxDuration) {
         this.recorder = new MediaRecorder();
@@ -607,7 +608,10 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             });
 
             CamcorderProfile profile = CameraUtils.getInstance().getCamcorderProfile(this.cameraId);
-            if (profile == null) return false;
+            if (profile == null) {
+                this.releaseRecorder();
+                return false;
+            }
 
             this.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             this.recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -683,8 +687,8 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /**
-     * recording is cleared only if stop succeeds. The video path is posted as event 3 for the
-     * front camera and 2 for the back.
+     * recording is cleared and the recorder released even if stop fails. The video path is posted
+     * as event 3 for the front camera and 2 for the back, only if stop succeeds.
      */
     public final void stopRecording() {
         if (this.recording) {
@@ -698,6 +702,8 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                 MessageHelper.showError(this.getContext().getString(R.string.msg_err_start_media_recorder)
                         + e.getLocalizedMessage());
                 DebugLog.log("CAM", e.toString());
+                this.recording = false;
+                this.releaseRecorder();
             }
         }
     }

@@ -79,6 +79,7 @@ final class AudioEncoder extends CodecBase implements FrameListener {
       // Drains in end-of-stream mode only when the caller's flags carry BUFFER_FLAG_END_OF_STREAM.
       drain(0 != (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM));
     } while (size > 0 && --retry > 0);
-    return true;
+    // Bytes the codec still refused after the last pass are lost, and reported as a failure.
+    return size <= 0;
   }
 }

@@ -37,15 +37,25 @@ public final class AudioPool extends ChannelPool {
       prepare("audio", null);
 
       // Without a duration in the track format, the container metadata is used; if that metadata
-      // is missing, Integer.valueOf throws and createTrack reports the failure.
-      if (0L >= duration) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        source.setDataSource(retriever);
-        duration = Integer.valueOf(
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
-      }
+      // is missing, Integer.valueOf throws and createTrack reports the failure. The retriever is
+      // released either way, and a failed read or start releases the configured codec.
+      try {
+        if (0L >= duration) {
+          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+          try {
+            source.setDataSource(retriever);
+            duration = Integer.valueOf(
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+          } finally {
+            retriever.release();
+          }
+        }
 
-      codec.start();
+        codec.start();
+      } catch (IOException | RuntimeException e) {
+        super.release();
+        throw e;
+      }
       Logger.info(tag, "MediaDecoder started! " + sourceName);
 
       // Defaults of 48000 Hz, 16-bit PCM and stereo apply only when the track format lacks the

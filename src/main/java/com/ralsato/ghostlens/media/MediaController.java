@@ -85,6 +85,9 @@ public final class MediaController {
         AudioEncoder audioEncoder = null;
         VideoEncoder videoEncoder = null;
         File outputFile = null;
+        // Set once the muxer and the encoders are made and started; a file left before that is
+        // broken.
+        boolean started = false;
         Logger.debug("MediaController", "export");
         reset();
 
@@ -100,6 +103,7 @@ public final class MediaController {
             videoEncoder = new VideoEncoder(muxer, width, height);
             audioThread.setSink(audioEncoder);
             muxer.start();
+            started = true;
 
             // The listener must draw each frame into this surface. It gets the surface before any
             // frame is decoded.
@@ -119,7 +123,8 @@ public final class MediaController {
             Logger.error("MediaController", "Export failed! " + sOutputFile);
             FirebaseCrash.report(e);
         } finally {
-            if (listener.isCancelled()) {
+            // An export whose setup failed deletes its broken file as a cancelled one does.
+            if (!started || listener.isCancelled()) {
                 audioThread.pause();
                 try {
                     outputFile.delete();

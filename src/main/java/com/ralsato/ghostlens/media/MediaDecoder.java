@@ -246,7 +246,8 @@ public abstract class MediaDecoder implements MediaSource {
             long presentationTimeUs = bufferInfo.presentationTimeUs;
           }
 
-          renderOutput(decoderStatus, decoderOutputBuffers, doRenderFrame);
+          // A frame the caller does not want rendered is still decoded and returned to the codec.
+          renderOutput(decoderStatus, decoderOutputBuffers, doRender && doRenderFrame);
 
           // Decoded a frame, check whether it has rendered.
           if (doRenderFrame) {

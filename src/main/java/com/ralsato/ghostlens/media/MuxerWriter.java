@@ -154,7 +154,7 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
         }
         
         /**
-         * An interrupt resumes waiting. Any other wake-up returns.
+         * Waits until the job has run to its end; an interrupt or a spurious wake-up resumes waiting.
          */
         synchronized final void awaitDone() {
             while (!this.done) {
@@ -163,7 +163,6 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
                 } catch (InterruptedException e) {
                 	continue;
                 }
-                break;
             }
         }
     }

@@ -20,7 +20,8 @@ import java.util.Iterator;
 final public class VideoPool extends ChannelPool {
 	/**
 	 * Primes the track until its first frame, with at most 62 decode attempts. A track that never
-	 * yields a frame is still returned. A null source, or any exception, gives null.
+	 * yields a frame is still returned. A null source, or any exception, gives null, and a track
+	 * that failed while priming is released.
 	 */
 	public final VideoTrack createTrack(AudioSource source, Surface outputSurface) {
 	    VideoTrack video = null;
@@ -39,6 +40,9 @@ final public class VideoPool extends ChannelPool {
                 MessageHelper.postMessage(1, Integer.valueOf(R.string.msg_err_open_video));
                 Logger.error(this.tag, "createTrack failed! " + source.getName());
                 FirebaseCrash.report(e);
+                if (null != video) {
+                    video.release();
+                }
                 video = null;
             }
         }
@@ -159,33 +163,44 @@ final public class VideoPool extends ChannelPool {
             	this.frameRate = this.format.getInteger(MediaFormat.KEY_FRAME_RATE);
             }
             
-            // If neither the format nor the retriever provides a value, rotation stays 0.
-            if (this.format.containsKey(MediaFormat.KEY_ROTATION)) {
-            	this.rotation = this.format.getInteger(MediaFormat.KEY_ROTATION);
-            } else {
-            	retriever = VideoTrack.createRetriever(source);
-            	if (null != retriever) {
-            		this.rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            	}
-            }
-            
-            // Make sure we get duration
-            if (0 >= this.duration) {
-                // Throwing here makes createTrack report the video as failed to open.
-                if (null == retriever) {
-                    retriever = VideoTrack.createRetriever(source);
+            try {
+                // If neither the format nor the retriever provides a value, rotation stays 0.
+                if (this.format.containsKey(MediaFormat.KEY_ROTATION)) {
+                	this.rotation = this.format.getInteger(MediaFormat.KEY_ROTATION);
+                } else {
+                	retriever = VideoTrack.createRetriever(source);
+                	String value = null == retriever ? null
+                			: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                	if (null != value) {
+                		this.rotation = Integer.valueOf(value);
+                	}
                 }
-                
-                if (null == retriever) {
-                    throw new RuntimeException("Can not get duration");
-                }
-                
-                this.duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
-            }
             
-            // Started only after all metadata is read, and the retriever is released once it is no
-            // longer needed.
-            this.codec.start();
+                // Make sure we get duration
+                if (0 >= this.duration) {
+                    // Throwing here makes createTrack report the video as failed to open.
+                    if (null == retriever) {
+                        retriever = VideoTrack.createRetriever(source);
+                    }
+                
+                    if (null == retriever) {
+                        throw new RuntimeException("Can not get duration");
+                    }
+                
+                    this.duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                }
+            
+                // Started only after all metadata is read, and the retriever is released once it is no
+                // longer needed.
+                this.codec.start();
+            } catch (RuntimeException e) {
+                // A failed read or start releases the retriever and the configured codec.
+                if (retriever != null) {
+                    retriever.release();
+                }
+                release();
+                throw e;
+            }
             if (retriever != null) {
                 retriever.release();
             }

@@ -105,7 +105,8 @@ public final class CropSprite extends DrawableSprite implements Layout {
     }
 
     private void applyCrop() {
-        if (controller != null) {
+        // Without bounds there is nothing to crop yet; setBounds applies them once they are set.
+        if (controller != null && bounds != null) {
             Transform dst = controller.getTransform();
             if (dst != null) {
                 updateCropVertices(dst);

@@ -464,16 +464,26 @@ public final class SpriteManager extends BaseRenderer {
     }
 
     /**
-     * Releases every cached texture regardless of reference counts. The cleared event is posted
-     * only if a sprite was active. The icon is dropped, so the next buildSprite recreates it.
+     * Releases every cached texture and GIF decoder, and each GIF sprite's texture, regardless of
+     * reference counts. The cleared event is posted only if a sprite was active. The icon is
+     * dropped, so the next buildSprite recreates it.
      */
     public void release() {
+        for (ManagedSprite s : sprites) {
+            if (s instanceof GifSprite) {
+                ((GifSprite) s).texture.release();
+            }
+        }
         sprites.clear();
         for (Map.Entry<String, Texture> e : textureCache.entrySet()) {
             Texture st = e.getValue();
             st.release();
         }
         textureCache.clear();
+        for (GifEntry g : gifCache.values()) {
+            g.b();
+        }
+        gifCache.clear();
         if (this.active != null) {
             this.active = null;
             SpriteEvent e = new SpriteEvent(2);

@@ -229,8 +229,9 @@ public class CameraSurfaceTest {
     @Config(shadows = FailingRecorder.class)
     public void recordingPreparesStopsAndReports() throws Exception {
         ShadowCamcorderProfile.reset();
+        // Without a profile the recorder is released at once.
         assertFalse(surface.startRecording("/tmp/none.mp4", 3));
-        surface.releaseRecorder();
+        assertNull(surface.recorder);
 
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 1920, 1080, 3, 96000, 48000, 2));
@@ -249,13 +250,16 @@ public class CameraSurfaceTest {
             assertEquals(2, saved.tag);
             assertEquals("/tmp/v.mp4", saved.value);
         }
-        // A failed stop keeps recording and tells why, after the message's space.
+        // A failed stop ends recording, releases the recorder and tells why, after the message's space.
         assertTrue(surface.startRecording("/tmp/v.mp4", 3));
+        MediaRecorder failed = surface.recorder;
         surface.recording = true;
         FailingRecorder.failing = true;
         surface.stopRecording();
         FailingRecorder.failing = false;
-        assertTrue(surface.recording);
+        assertFalse(surface.recording);
+        assertNull(surface.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failed).getState());
         ShadowLooper.idleMainLooper();
         assertEquals("Could not stop the video recorder: stop failed.", ShadowToast.getTextOfLatestToast());
     }

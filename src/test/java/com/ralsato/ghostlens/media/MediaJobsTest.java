@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The media jobs, through the controller the app starts with. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestMedia.class)
+@Config(shadows = {TestMedia.class, TestMedia.Retriever.class})
 public class MediaJobsTest {
   @Test
   public void videoPlayback() throws Exception {
@@ -59,6 +59,13 @@ public class MediaJobsTest {
     assertEquals(133334, pool.getPlaybackPosition());
     mc.reset();
     waitFor(() -> pool.getPlaybackPosition() == 33334);
+    // A video without any rotation entry opens at rotation 0.
+    MediaFormat f = MediaFormat.createVideoFormat("video/avc", 64, 48);
+    f.setLong(MediaFormat.KEY_DURATION, 99999);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource("/n.mp4"), f, new byte[1536]);
+    VideoPool.VideoTrack n = pool.createTrack(new MediaFile("/n.mp4"), null);
+    assertEquals(0, n.rotation);
+    n.release();
   }
 
   @Test
@@ -101,6 +108,11 @@ public class MediaJobsTest {
     on(at.jobQueue, () -> {});
     assertFalse(at.isPlaying());
     assertEquals(0, pool.getPlaybackPosition());
+    // A frame decoded without rendering reaches no mixer track.
+    AudioPool.AudioTrack2 q = pool.createTrack(new MediaFile("/a.m4a"));
+    waitFor(() -> q.decodeFrame(false));
+    assertEquals(0, com.ralsato.ghostlens.jni.JniUtil.audioDataLength(q.trackId));
+    q.release();
   }
 
   @Test
@@ -184,6 +196,21 @@ public class MediaJobsTest {
     mc.exportVideo(file.getParent() + "/no-such-folder/out.mp4", 64, 48, listener);
     ShadowLooper.idleMainLooper();
     assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+    // Encoders that can't be made leave no file.
+    ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192,
+        new ShadowMediaCodec.CodecConfig.Codec() {
+          @Override
+          public void process(ByteBuffer in, ByteBuffer out) {
+          }
+
+          @Override
+          public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+            throw new IllegalStateException("no encoder");
+          }
+        }));
+    mc.exportVideo(file.getPath(), 64, 48, listener);
+    assertFalse(file.exists());
+    ShadowMediaCodec.addEncoder("video/avc", codec);
     listener.exportCancelled = true;
     mc.exportVideo(file.getPath(), 64, 48, listener);
     assertFalse(file.exists());

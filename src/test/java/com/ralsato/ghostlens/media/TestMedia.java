@@ -38,6 +38,18 @@ public class TestMedia extends ShadowMediaExtractor {
     at()[getSampleTrackIndex()] = (int) scale(us, false);
   }
 
+  /** Metadata as a device's retriever gives it: an entry the file lacks is null. */
+  @Implements(MediaMetadataRetriever.class)
+  public static class Retriever extends ShadowMediaMetadataRetriever {
+    @Implementation
+    protected String extractMetadata(int key) {
+      java.util.Map<?, java.util.Map<Integer, String>> all =
+          ReflectionHelpers.getStaticField(ShadowMediaMetadataRetriever.class, "metadata");
+      java.util.Map<Integer, String> file = all.get(ReflectionHelpers.getField(this, "dataSource"));
+      return null == file ? null : file.get(key);
+    }
+  }
+
   /** A video of 512-byte frames at 30 fps. */
   static void video(String path, int frames) {
     MediaFormat f = MediaFormat.createVideoFormat("video/avc", 64, 48);

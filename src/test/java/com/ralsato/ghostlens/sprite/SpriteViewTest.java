@@ -163,6 +163,16 @@ public class SpriteViewTest {
             idle();
             assertEquals("Not enough graphics memory for this image.", ShadowToast.getTextOfLatestToast());
         }
+        // release frees a GIF sprite's texture and decoder.
+        m.loadSprite(null, p);
+        Object gif = m.active;
+        h = m.gifCache.get(p).c;
+        java.lang.reflect.Field tex = gif.getClass().getDeclaredField("texture");
+        tex.setAccessible(true);
+        m.release();
+        assertEquals(0, h.a);
+        assertTrue(m.gifCache.isEmpty());
+        assertEquals(0, ((Texture) tex.get(gif)).id);
     }
 
     @Test
@@ -266,6 +276,9 @@ public class SpriteViewTest {
         CropSprite c = view.crop;
         float[] crop = m.active.transform.cropRect;
         c.setBounds(new Rect(0, 0, 1080, 1920));
+        assertArrayEquals(new float[] {0, 0, 0, 0}, crop, 0);
+        // A crop without bounds yet takes a controller and changes nothing.
+        new CropSprite().attachController(new com.ralsato.ghostlens.sprite.control.SpriteController(m.active.transform));
         assertArrayEquals(new float[] {0, 0, 0, 0}, crop, 0);
         c.setEdge(1, 270);
         c.setEdge(8, 1728);
