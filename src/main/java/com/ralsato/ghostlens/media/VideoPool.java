@@ -194,15 +194,13 @@ final public class VideoPool extends ChannelPool {
                 // longer needed.
                 this.codec.start();
             } catch (RuntimeException e) {
-                // A failed read or start releases the retriever and the configured codec.
+                // A failed read or start releases the configured codec.
+                release();
+                throw e;
+            } finally {
                 if (retriever != null) {
                     retriever.release();
                 }
-                release();
-                throw e;
-            }
-            if (retriever != null) {
-                retriever.release();
             }
             
             Logger.info(this.tag, "MediaDecoder started! "
