@@ -465,7 +465,6 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                 cameraId = newCameraId;
                 cameraType = facing;
                 useFrontCamera = facing.front;
-                new StringBuilder("cameraId: ").append(cameraId);
                 try {
                     this.camera = Camera.open(this.cameraId);
                     this.camera.setPreviewDisplay(this.surfaceHolder);

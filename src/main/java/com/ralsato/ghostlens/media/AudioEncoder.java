@@ -28,7 +28,6 @@ final class AudioEncoder extends CodecBase implements FrameListener {
     format.setInteger("bitrate", bitrate);
     format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 49152);
-    new StringBuilder("format: ").append(format);
     return format;
   }
 
@@ -70,8 +69,6 @@ final class AudioEncoder extends CodecBase implements FrameListener {
           offset += write;
           size -= write;
         } else {
-          new StringBuilder("enqueueData failed, remain ").append(size).append(", retry ")
-              .append(retry);
           break;
         }
       }

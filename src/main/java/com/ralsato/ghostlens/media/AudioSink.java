@@ -76,6 +76,5 @@ public final class AudioSink implements AudioTrack.OnPlaybackPositionUpdateListe
   public final void onPeriodicNotification(AudioTrack audioTrack) {
     AudioTimestamp timestamp = new AudioTimestamp();
     audioTrack.getTimestamp(timestamp);
-    new StringBuilder("onPeriodicNotification ").append(timestamp.framePosition);
   }
 }

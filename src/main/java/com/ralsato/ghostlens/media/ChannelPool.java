@@ -153,10 +153,6 @@ public abstract class ChannelPool implements MediaSource {
                 gotFrame = true;
             }
         }
-        if (this.tag.equals("VideoPool")) {
-            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(this.renderTime)
-                    .append(", prevTime ").append(channel.getPlaybackPosition());
-        }
         return gotFrame || !channel.outputDone;
     }
 

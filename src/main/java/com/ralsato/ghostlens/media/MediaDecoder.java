@@ -242,10 +242,6 @@ public abstract class MediaDecoder implements MediaSource {
           // Decode the frame into buffer.
           boolean doRenderFrame = (bufferInfo.size != 0);
 
-          if (!doRender && 0 != lastPresentationUs) {
-            long presentationTimeUs = bufferInfo.presentationTimeUs;
-          }
-
           // A frame the caller does not want rendered is still decoded and returned to the codec.
           renderOutput(decoderStatus, decoderOutputBuffers, doRender && doRenderFrame);
 
@@ -284,7 +280,6 @@ public abstract class MediaDecoder implements MediaSource {
     // last timestamp.
     if (seekTime >= duration && outputDone) {
       // If already seeks to tail, there's no need to do the seek again.
-      new StringBuilder("Skip rewind ").append(seekTime).append(" >= ").append(duration);
       return false;
     } else {
       if (lastPresentationUs == seekTime) {

@@ -132,8 +132,6 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
 
         @Override
         public final synchronized int runJob(JobQueue queue) {
-        	int state = -1;
-        	
         	this.retries -= 1;
         	if (this.retries < 0) {
                 Logger.error("MuxerThread",
@@ -150,7 +148,7 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
         	
         	notifyAll();
         	
-        	return state;
+        	return -1;
         }
         
         /**

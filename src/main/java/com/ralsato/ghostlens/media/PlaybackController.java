@@ -18,7 +18,6 @@ public final class PlaybackController {
      * otherwise it decodes once. Status is 0 after attempt set a new state, -2 otherwise.
      */
     final int runJob(final JobQueue queue) {
-      final String tag = getClass().getSimpleName();
       int status = 0;
       if (isDone()) {
         notifyCallback(0);

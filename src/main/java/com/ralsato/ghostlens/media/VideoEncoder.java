@@ -32,7 +32,6 @@ final class VideoEncoder extends CodecBase {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
-        new StringBuilder("format: ").append(format);
         return format;
     }
     

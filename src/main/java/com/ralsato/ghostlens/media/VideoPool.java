@@ -95,13 +95,6 @@ final public class VideoPool extends ChannelPool {
                         delay = 5000;
                     }
                     try {
-                        new StringBuilder()
-                        .append("sleep ")
-                        .append(delay)
-                        .append(", start ")
-                        .append(this.startTime)
-                        .append(", render ")
-                        .append(this.renderTime);
                         // Splits microseconds into milliseconds and nanoseconds. For example, 3250
                         // µs becomes sleep(3, 250000).
                         Thread.sleep(delay / 1000, (int) (delay % 1000) * 1000);
@@ -250,13 +243,6 @@ final public class VideoPool extends ChannelPool {
         @Override
         final boolean canAcceptData(long renderTime) {
             final long ts = getPlaybackPosition();
-            new StringBuilder()
-            .append("render ")
-            .append(renderTime)
-            .append(", prev ")
-            .append(ts)
-            .append(", delay ")
-            .append(getFrameDelay());
 
             // Accepts data when a frame is forced ready or the clock has reached the last playback
             // position.
