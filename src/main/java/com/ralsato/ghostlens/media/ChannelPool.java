@@ -220,7 +220,7 @@ public abstract class ChannelPool implements MediaSource {
         if (this.offsetMode == 0) {
             return null == this.longestChannel || this.longestChannel.outputDone;
         } else {
-            return this.channels.isEmpty() || ((MediaDecoder) this.channels.get(this.channels.size() - 1)).outputDone;
+            return this.channels.isEmpty() || this.channels.get(this.channels.size() - 1).outputDone;
         }
     }
 

@@ -37,7 +37,7 @@ final public class VideoPool extends ChannelPool {
                     }
                 }
             } catch (Exception e) {
-                MessageHelper.postMessage(1, Integer.valueOf(R.string.msg_err_open_video));
+                MessageHelper.postMessage(1, R.string.msg_err_open_video);
                 Logger.error(this.tag, "createTrack failed! " + source.getName());
                 FirebaseCrash.report(e);
                 if (null != video) {
@@ -65,8 +65,8 @@ final public class VideoPool extends ChannelPool {
             videoCount = 0;
             it = this.channels.iterator();
             while (it.hasNext()) {
-                MediaDecoder channel2 = (MediaDecoder) it.next();
-                if (super.drainChannel(channel2)) {
+                MediaDecoder channel = it.next();
+                if (super.drainChannel(channel)) {
                     videoCount++;
                 }
             }
@@ -74,7 +74,7 @@ final public class VideoPool extends ChannelPool {
             videoCount = 0;
             it = this.channels.iterator();
             while (it.hasNext()) {
-                if (super.drainChannel((MediaDecoder) it.next())) {
+                if (super.drainChannel(it.next())) {
                     videoCount++;
                 }
             }

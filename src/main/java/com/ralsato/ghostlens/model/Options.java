@@ -17,7 +17,7 @@ public final class Options {
      */
     public final Options putInt(String key, int value) {
         if (values == null) {
-            values = new HashMap();
+            values = new HashMap<>();
         }
         values.put(key, value);
         return this;
@@ -30,7 +30,7 @@ public final class Options {
         } else {
             object = values.get(key);
             // A missing key or a non-Integer value yields null, never a ClassCastException.
-            object = (object == null || !(object instanceof Integer)) ? null : (Integer) object;
+            object = (object == null || !(object instanceof Integer)) ? null : object;
         }
         return (Integer) object;
     }

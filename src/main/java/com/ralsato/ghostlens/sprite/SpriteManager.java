@@ -581,7 +581,7 @@ public final class SpriteManager extends BaseRenderer {
             blendValue = blend;
             SpriteManager host = owner.get();
             if (host == null) {
-                MessageHelper.show(6, (Object)null);
+                MessageHelper.show(6, null);
             }
             else {
                 host.handler.post(new BlendTask(host, blend));
