@@ -25,8 +25,8 @@ final class AudioEncoder extends CodecBase implements FrameListener {
     int bitrate = CodecConfig.getBitrate();
     // Fixed at 48000 Hz stereo AAC-LC; input buffers may be up to 49152 bytes.
     MediaFormat format = MediaFormat.createAudioFormat(CodecConfig.getMimeType(), 48000, 2);
-    format.setInteger("bitrate", bitrate);
-    format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+    format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+    format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 49152);
     return format;
   }

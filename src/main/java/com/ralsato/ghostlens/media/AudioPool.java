@@ -1,6 +1,7 @@
 package com.ralsato.ghostlens.media;
 
 import android.media.AudioFormat;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
 import com.ralsato.ghostlens.free.R;
@@ -61,21 +62,18 @@ public final class AudioPool extends ChannelPool {
       // Defaults of 48000 Hz, 16-bit PCM and stereo apply only when the track format lacks the
       // key.
       int sampleRate = 48000;
-      final String key_sr = "sample-rate";
-      if (format.containsKey(key_sr)) {
-        sampleRate = format.getInteger(key_sr);
+      if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
       }
 
       int encoding = AudioFormat.ENCODING_PCM_16BIT;
-      final String key_enc = "pcm-encoding";
-      if (format.containsKey(key_enc)) {
-        encoding = format.getInteger(key_enc);
+      if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+        encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
       }
 
       int channelCount = 2;
-      final String key_ch = "channel-count";
-      if (format.containsKey(key_ch)) {
-        channelCount = format.getInteger(key_ch);
+      if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+        channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
       }
 
       // The mixer track is registered only after the codec started, so a failed start leaves no

@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.media;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.ralsato.ghostlens.util.Logger;
@@ -228,8 +229,8 @@ public abstract class ChannelPool implements MediaSource {
     public final void signalStop() {
         Logger.info(this.tag, "signalStop");
         if (null != this.listener) {
-            // A null buffer with flag 4, MediaCodec's end-of-stream bit, closes the sink's stream.
-            this.listener.writeSample(null, 0, 0, 0, 4);
+            // A null buffer with MediaCodec's end-of-stream flag closes the sink's stream.
+            this.listener.writeSample(null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
 }

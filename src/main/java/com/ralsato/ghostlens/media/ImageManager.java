@@ -82,14 +82,21 @@ public final class ImageManager {
     }
 
     /**
-     * Turns src as the EXIF orientation says (2, 4, 5 and 7 flip it left to right first, then 3
-     * and 4 turn it by 180 degrees, 6 and 7 by 90 and 5 and 8 by 270, clockwise), then mirrors it.
+     * Turns src as the EXIF orientation says (the flipped ones flip it left to right first, then
+     * it is turned clockwise), then mirrors it.
      */
     private static Bitmap mirror(Bitmap src, int orientation) {
         Matrix m = new Matrix();
-        m.preScale(orientation == 2 || orientation == 4 || orientation == 5 || orientation == 7 ? -1 : 1, 1);
-        m.postRotate(orientation == 3 || orientation == 4 ? 180 : orientation == 6 || orientation == 7 ? 90
-                : orientation == 5 || orientation == 8 ? 270 : 0);
+        m.preScale(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL
+                || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+                || orientation == ExifInterface.ORIENTATION_TRANSPOSE
+                || orientation == ExifInterface.ORIENTATION_TRANSVERSE ? -1 : 1, 1);
+        m.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180
+                || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_90
+                || orientation == ExifInterface.ORIENTATION_TRANSVERSE ? 90
+                : orientation == ExifInterface.ORIENTATION_TRANSPOSE
+                || orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
         m.postScale(-1, 1);
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, false);
     }
