@@ -226,7 +226,7 @@ public final class AudioPool extends ChannelPool {
   }
 
   // Regenerate the titles of channels.
-  public final String[] recomputeDurations() {
+  public final String[] getChannelTitles() {
     // Null rather than an empty array when there are no channels; the separate track is never
     // listed.
     if (channels.size() == 0) {
@@ -263,7 +263,7 @@ public final class AudioPool extends ChannelPool {
   }
 
   @Override
-  public final long getCurrentTime() {
+  public final long getDuration() {
     // Reports the separate track's duration, or 0 without one.
     return null == track ? 0 : track.getDuration();
   }

@@ -158,9 +158,9 @@ public abstract class ChannelPool implements MediaSource {
     }
 
     /**
-     * This is total length, not the current position.
+     * The pool's length: the longest channel in offset mode 0, the sum of all channels otherwise.
      */
-    public long getCurrentTime() {
+    public long getDuration() {
         return this.offsetMode == 0 ? this.longestDuration : this.totalDuration;
     }
 

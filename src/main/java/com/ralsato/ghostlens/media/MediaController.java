@@ -71,8 +71,8 @@ public final class MediaController {
         audioThread.enqueue(new SetBackgroundAudioCommand(source));
     }
 
-    public final void setAudioSource(String name, int type) {
-    	audioPlayer.setVolume(name, type);
+    public final void setVolume(String name, int volume) {
+    	audioPlayer.setVolume(name, volume);
     }
     
     /**
@@ -91,9 +91,9 @@ public final class MediaController {
         Logger.debug("MediaController", "export");
         reset();
 
-        // Export length comes from getCurrentTime. That is the longest channel in offset mode 0,
+        // Export length comes from getDuration. That is the longest channel in offset mode 0,
         // and the sum of all channels otherwise.
-        final long duration = videoPool.getCurrentTime();
+        final long duration = videoPool.getDuration();
 
         try {
             outputFile = new File(sOutputFile);
@@ -182,11 +182,11 @@ public final class MediaController {
         }
     }
     
-    public final void setAudioLooping(String name, boolean loop) {
-    	audioPlayer.setMute(name, loop);
+    public final void setMute(String name, boolean mute) {
+    	audioPlayer.setMute(name, mute);
     }
     
-    public final boolean addAudioSource(String name) {
+    public final boolean isMute(String name) {
     	return audioPlayer.isMute(name);
     }
     

@@ -171,7 +171,7 @@ public class EngineRulesTest {
     // One after another: the second starts when the first ends, and ends the stream.
     pool.setOffsetMode(1);
     assertEquals(-99999, p2.position);
-    assertEquals(133332, pool.getCurrentTime());
+    assertEquals(133332, pool.getDuration());
     while (!pool.isEndOfStream()) {
       pool.decodeFrame(true);
     }
