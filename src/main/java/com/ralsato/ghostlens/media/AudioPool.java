@@ -190,15 +190,15 @@ public final class AudioPool extends ChannelPool {
     int activeSize = 0;
     // Both branches count the channels that drained; they differ only in counting up or down.
     if (0 != offsetMode) {
-      for (MediaDecoder filter : channels) {
-        if (drainChannel(filter)) {
+      for (MediaDecoder channel : channels) {
+        if (drainChannel(channel)) {
           ++activeSize;
         }
       }
     } else {
       activeSize = channels.size();
-      for (MediaDecoder filter : channels) {
-        if (!drainChannel(filter)) {
+      for (MediaDecoder channel : channels) {
+        if (!drainChannel(channel)) {
           --activeSize;
         }
       }

@@ -15,7 +15,7 @@ import java.util.LinkedList;
  * Serialises every MediaMuxer call on its own queue thread. MediaMuxer cannot start until all
  * maxTracks tracks are added, so earlier samples wait in pendingWrites.
  */
-public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens.media.Muxer {
+public final class MuxerWriter extends JobQueue implements Muxer {
 	private MediaMuxer muxer;
 	private int trackCount;
 	private int addedTrackCount;
@@ -175,7 +175,7 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
         this(path, (byte) 0);
     }
 
-    private MuxerWriter(String path, byte b) throws IOException {
+    private MuxerWriter(String path, byte ignored) throws IOException {
         super("MuxerThread");
 
         this.maxTracks = 2;
@@ -226,7 +226,7 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
     }
     
     @Override
-    public final boolean writeSample(byte[] sampleAndTinyBuffer, int offset, int size, long presentationTimeUs,
+    public final boolean writeSample(byte[] data, int offset, int size, long presentationTimeUs,
             int flags) {
         return false;
     }
@@ -247,7 +247,7 @@ public final class MuxerWriter extends JobQueue implements com.ralsato.ghostlens
                 // MediaMuxer.stop throws IllegalStateException when the muxer never started or is
                 // already stopped.
                 this.muxer.stop();
-            } catch (IllegalStateException e2) {
+            } catch (IllegalStateException e) {
             }
             this.muxer.release();
         }

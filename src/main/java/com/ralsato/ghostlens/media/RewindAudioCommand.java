@@ -7,10 +7,10 @@ public final class RewindAudioCommand extends Job {
 	final MediaController controller;
 	final int position;
 	
-	public RewindAudioCommand(MediaController controler, int position) {
+	public RewindAudioCommand(MediaController controller, int position) {
 		super();
 		
-		this.controller = controler;
+		this.controller = controller;
 		this.position = position;
 	}
 	

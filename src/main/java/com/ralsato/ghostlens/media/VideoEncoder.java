@@ -36,7 +36,7 @@ final class VideoEncoder extends CodecBase {
     }
     
     @Override
-    public final int queueSample(byte[] arg1, int arg2, int arg3, long arg4, int arg6) {
+    public final int queueSample(byte[] data, int offset, int size, long presentationTimeUs, int flags) {
         throw new RuntimeException("Not support function!");
     }
 }
