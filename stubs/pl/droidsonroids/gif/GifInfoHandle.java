@@ -24,14 +24,14 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.FileImageInputStream;
 
 /**
- * A decoded GIF reached by its handle a, as the native library hands out a pointer. Each frame is
+ * A decoded GIF reached by its handle gifInfoPtr, as the native library hands out a pointer. Each frame is
  * kept as the whole composited picture in RGBA bytes.
  */
 public final class GifInfoHandle {
     private static final Map<Long, GifInfoHandle> HANDLES = new ConcurrentHashMap<>();
     private static final AtomicLong LAST_HANDLE = new AtomicLong();
 
-    public volatile long a;
+    public volatile long gifInfoPtr;
     private final int width;
     private final int height;
     private int duration = 0;
@@ -91,8 +91,8 @@ public final class GifInfoHandle {
         finally {
             reader.dispose();
         }
-        a = LAST_HANDLE.incrementAndGet();
-        HANDLES.put(a, this);
+        gifInfoPtr = LAST_HANDLE.incrementAndGet();
+        HANDLES.put(gifInfoPtr, this);
     }
 
     private static Node child(Node node, String name) {
@@ -124,36 +124,36 @@ public final class GifInfoHandle {
      * Frees the frames and the handle.
      */
     void recycle() {
-        HANDLES.remove(a);
-        a = 0;
+        HANDLES.remove(gifInfoPtr);
+        gifInfoPtr = 0;
         frames = null;
     }
 
     /**
      * The number of frames.
      */
-    public int e() {
+    public int getNumberOfFrames() {
         return frames.length;
     }
 
     /**
      * The animation's length in milliseconds: the sum of the frames' delays.
      */
-    public int b() {
+    public int getDuration() {
         return duration;
     }
 
     /**
      * The width.
      */
-    public int c() {
+    public int getWidth() {
         return width;
     }
 
     /**
      * The height.
      */
-    public int d() {
+    public int getHeight() {
         return height;
     }
 

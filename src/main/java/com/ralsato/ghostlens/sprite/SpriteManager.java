@@ -27,7 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.GifInfoHandle;
+import pl.droidsonroids.gif.InputSource;
 
 /**
  * Holds the sprites and their shared resources. Bitmap textures and GIF decoders are cached by
@@ -159,8 +161,8 @@ public final class SpriteManager extends BaseRenderer {
             super(transform, key);
             this.texture = texture;
             this.gifEntry = gif;
-            this.frameCount = gif.c.e();
-            this.totalFrames = gif.c.b();
+            this.frameCount = gif.mGifInfoHandle.getNumberOfFrames();
+            this.totalFrames = gif.mGifInfoHandle.getDuration();
             showFrame(0);
         }
 
@@ -179,11 +181,11 @@ public final class SpriteManager extends BaseRenderer {
             if (frameIndex != currentFrame) {
                 texture.bind();
                 try {
-                    GifInfoHandle h = gifEntry.c;
-                    float f = GifInfoHandle.getNumberOfFrames(h.a);
+                    GifInfoHandle h = gifEntry.mGifInfoHandle;
+                    float f = GifInfoHandle.getNumberOfFrames(h.gifInfoPtr);
                     if (frameIndex >= 0 && frameIndex < f) {
-                        GifInfoHandle.seekToFrameGL(h.a, frameIndex);
-                        GifInfoHandle.glTexImage2D(gifEntry.c.a, texture.target, 0);
+                        GifInfoHandle.seekToFrameGL(h.gifInfoPtr, frameIndex);
+                        GifInfoHandle.glTexImage2D(h.gifInfoPtr, texture.target, 0);
                     }
                     else {
                         throw new IndexOutOfBoundsException("Frame index is not in range <0;" + f + ">");
@@ -275,7 +277,7 @@ public final class SpriteManager extends BaseRenderer {
             GifEntry g = gifCache.get(key);
             if (g != null && g.decrementRefs() <= 0) {
                 gifCache.remove(key);
-                g.b();
+                g.recycle();
             }
             if (texture != null) {
                 texture.release();
@@ -287,9 +289,9 @@ public final class SpriteManager extends BaseRenderer {
      * refCount counts the GifSprites sharing this decoder. decrementRefs stops at zero and returns
      * the remaining count.
      */
-    final class GifEntry extends pl.droidsonroids.gif.c {
+    final class GifEntry extends GifDecoder {
         int refCount = 0;
-        public GifEntry(pl.droidsonroids.gif.d source) throws IOException {
+        public GifEntry(InputSource source) throws IOException {
             super(source);
         }
 
@@ -362,11 +364,11 @@ public final class SpriteManager extends BaseRenderer {
      * texture allocation so the failure branch can give it back. On a GL error no sprite is
      * created and no message is shown.
      */
-    void loadGif(String path, pl.droidsonroids.gif.d decoder) {
+    void loadGif(String path, InputSource source) {
         GifEntry g = gifCache.get(path);
         if (g == null) {
             try {
-                g = new GifEntry(decoder);
+                g = new GifEntry(source);
             }
             catch (IOException e) {
                 FirebaseCrash.report(e);
@@ -378,8 +380,8 @@ public final class SpriteManager extends BaseRenderer {
 
         ++g.refCount;
         Texture tex = new Texture();
-        int width = g.c.c();
-        int height = g.c.d();
+        int width = g.mGifInfoHandle.getWidth();
+        int height = g.mGifInfoHandle.getHeight();
         tex.width = width;
         tex.height = height;
         tex.bind();
@@ -388,7 +390,7 @@ public final class SpriteManager extends BaseRenderer {
         if (!GLState.noError()) {
             tex.release();
             if (g.decrementRefs() <= 0) {
-                g.b();
+                g.recycle();
                 gifCache.remove(path);
             }
         }
@@ -410,7 +412,7 @@ public final class SpriteManager extends BaseRenderer {
                 String ext = path.substring(path.length() - 4).toLowerCase();
                 switch (ext) {
                 case ".gif":
-                    loadGif(path, new pl.droidsonroids.gif.d.a(path));
+                    loadGif(path, new InputSource.FileSource(path));
                     return true;
 
                 case ".jpg":
@@ -481,7 +483,7 @@ public final class SpriteManager extends BaseRenderer {
         }
         textureCache.clear();
         for (GifEntry g : gifCache.values()) {
-            g.b();
+            g.recycle();
         }
         gifCache.clear();
         if (this.active != null) {

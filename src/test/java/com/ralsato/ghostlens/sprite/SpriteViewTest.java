@@ -142,13 +142,13 @@ public class SpriteViewTest {
         assertEquals(3, frame(a));
         m.loadSprite(null, p);
         SpriteManager.GifEntry g = m.gifCache.get(p);
-        GifInfoHandle h = g.c;
+        GifInfoHandle h = g.mGifInfoHandle;
         assertEquals(2, g.refCount);
         a.releaseTexture();
         assertSame(g, m.gifCache.get(p));
         m.active.releaseTexture();
         assertNull(m.gifCache.get(p));
-        assertEquals(0, h.a);
+        assertEquals(0, h.gifInfoPtr);
         // A PNG named .gif and a GIF without a frame are refused; the shown sprite goes on.
         String png = image("b.png", 4, 4);
         m.loadSprite(null, png);
@@ -166,11 +166,11 @@ public class SpriteViewTest {
         // release frees a GIF sprite's texture and decoder.
         m.loadSprite(null, p);
         Object gif = m.active;
-        h = m.gifCache.get(p).c;
+        h = m.gifCache.get(p).mGifInfoHandle;
         java.lang.reflect.Field tex = gif.getClass().getDeclaredField("texture");
         tex.setAccessible(true);
         m.release();
-        assertEquals(0, h.a);
+        assertEquals(0, h.gifInfoPtr);
         assertTrue(m.gifCache.isEmpty());
         assertEquals(0, ((Texture) tex.get(gif)).id);
     }

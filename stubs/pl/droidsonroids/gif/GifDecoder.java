@@ -6,17 +6,17 @@ package pl.droidsonroids.gif;
 
 import java.io.IOException;
 
-public class c {
-    public final GifInfoHandle c;
+public class GifDecoder {
+    public final GifInfoHandle mGifInfoHandle;
 
-    public c(d source) throws IOException {
-        this.c = source.open();
+    public GifDecoder(InputSource source) throws IOException {
+        this.mGifInfoHandle = source.open();
     }
 
     /**
      * Frees the decoded frames; the handle is 0 afterwards.
      */
-    public void b() {
-        c.recycle();
+    public void recycle() {
+        mGifInfoHandle.recycle();
     }
 }

@@ -7,16 +7,16 @@ package pl.droidsonroids.gif;
 import java.io.File;
 import java.io.IOException;
 
-public abstract class d {
+public abstract class InputSource {
     abstract GifInfoHandle open() throws IOException;
 
     /**
      * A GIF file given by its path.
      */
-    public static final class a extends d {
+    public static final class FileSource extends InputSource {
         private final String path;
 
-        public a(String path) {
+        public FileSource(String path) {
             this.path = path;
         }
 
