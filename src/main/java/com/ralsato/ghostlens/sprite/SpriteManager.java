@@ -20,6 +20,8 @@ import com.ralsato.ghostlens.util.Logger;
 import com.ralsato.ghostlens.util.MessageHelper;
 import com.google.firebase.crash.FirebaseCrash;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -69,12 +71,10 @@ public final class SpriteManager extends BaseRenderer {
                     sprites.add(active);
                 }
                 catch (Exception ignored) {}
-                SpriteEvent e = dst.toEvent();
-                org.greenrobot.eventbus.EventBus.getDefault().post(e);
+                EventBus.getDefault().post(dst.toEvent());
             }
             else {
-                SpriteEvent e = new SpriteEvent(2);
-                org.greenrobot.eventbus.EventBus.getDefault().post(e);
+                EventBus.getDefault().post(new SpriteEvent(2));
             }
         }
     }
@@ -154,7 +154,7 @@ public final class SpriteManager extends BaseRenderer {
         private boolean loop = true;
         private int speed = 0;
         private int frameCount = 0;
-        private int totalFrames = 0;
+        private int duration = 0;
         private int currentFrame = -1;
 
         public GifSprite(Transform transform, String key, Texture texture, GifEntry gif) {
@@ -162,7 +162,7 @@ public final class SpriteManager extends BaseRenderer {
             this.texture = texture;
             this.gifEntry = gif;
             this.frameCount = gif.mGifInfoHandle.getNumberOfFrames();
-            this.totalFrames = gif.mGifInfoHandle.getDuration();
+            this.duration = gif.mGifInfoHandle.getDuration();
             showFrame(0);
         }
 
@@ -200,7 +200,7 @@ public final class SpriteManager extends BaseRenderer {
 
         /**
          * Clock-to-frame mapping. A positive speed shortens the cycle and a negative one lengthens
-         * it. With totalFrames 100: speed 3 gives totalTime 34, speed -2 gives 200, speed 0 gives
+         * it. With duration 100: speed 3 gives totalTime 34, speed -2 gives 200, speed 0 gives
          * 100. Without looping, t beyond totalTime yields an index of frameCount or more, which
          * showFrame clamps to the last frame.
          */
@@ -211,13 +211,13 @@ public final class SpriteManager extends BaseRenderer {
             }
             int totalTime;
             if (speed == 0) {
-                totalTime = totalFrames;
+                totalTime = duration;
             }
             else if (speed > 0) {
-                totalTime = (totalFrames + speed - 1) / speed;
+                totalTime = (duration + speed - 1) / speed;
             }
             else {
-                totalTime = totalFrames * (-speed);
+                totalTime = duration * (-speed);
             }
             if (t >= totalTime && loop) {
                 t = t % totalTime;
@@ -478,8 +478,7 @@ public final class SpriteManager extends BaseRenderer {
         }
         sprites.clear();
         for (Map.Entry<String, Texture> e : textureCache.entrySet()) {
-            Texture st = e.getValue();
-            st.release();
+            e.getValue().release();
         }
         textureCache.clear();
         for (GifEntry g : gifCache.values()) {
@@ -488,8 +487,7 @@ public final class SpriteManager extends BaseRenderer {
         gifCache.clear();
         if (this.active != null) {
             this.active = null;
-            SpriteEvent e = new SpriteEvent(2);
-            org.greenrobot.eventbus.EventBus.getDefault().post(e);
+            EventBus.getDefault().post(new SpriteEvent(2));
         }
         if (this.iconTexture != null) {
             this.iconTexture.release();
@@ -519,8 +517,7 @@ public final class SpriteManager extends BaseRenderer {
             s.reset();
         }
         if (active != null) {
-            SpriteEvent e = active.toEvent();
-            org.greenrobot.eventbus.EventBus.getDefault().post(e);
+            EventBus.getDefault().post(active.toEvent());
         }
     }
 
@@ -554,8 +551,7 @@ public final class SpriteManager extends BaseRenderer {
             }
             else if (host.active != null) {
                 host.active.setBlend(blend / 255.0f);
-                SpriteEvent e = host.active.toEvent();
-                org.greenrobot.eventbus.EventBus.getDefault().post(e);
+                EventBus.getDefault().post(host.active.toEvent());
             }
         }
     }
