@@ -353,9 +353,8 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         this.setCameraParameters(params);
 
         //set display orientation
-        android.hardware.Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         cameraOrientation = info.orientation;
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         int screenRotation = wm.getDefaultDisplay().getRotation();
