@@ -114,13 +114,13 @@ public final class JniUtil {
         } else if (AudioFormat.ENCODING_PCM_FLOAT == encoding) {
             int bits = (buffer.get(i) & 0xff) | (buffer.get(i + 1) & 0xff) << 8
                     | (buffer.get(i + 2) & 0xff) << 16 | buffer.get(i + 3) << 24;
-            return clip((int) (Float.intBitsToFloat(bits) * 32767));
+            return clip((int) (Float.intBitsToFloat(bits) * Short.MAX_VALUE));
         }
         return (short) ((buffer.get(i) & 0xff) | buffer.get(i + 1) << 8);
     }
 
     private static int clip(int value) {
-        return Math.max(-32768, Math.min(32767, value));
+        return Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
     }
 
     public static synchronized int audioDataLength(int id) {
