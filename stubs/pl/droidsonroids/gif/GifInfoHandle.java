@@ -24,8 +24,8 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.FileImageInputStream;
 
 /**
- * A decoded GIF reached by its handle gifInfoPtr, as the native library hands out a pointer. Each frame is
- * kept as the whole composited picture in RGBA bytes.
+ * A decoded GIF reached by its handle gifInfoPtr, as the native library hands out a pointer. Each
+ * frame is kept as the whole composited picture in RGBA bytes.
  */
 public final class GifInfoHandle {
     private static final Map<Long, GifInfoHandle> HANDLES = new ConcurrentHashMap<>();
